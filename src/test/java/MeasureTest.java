@@ -97,8 +97,8 @@ class MeasureTest {
 		return f;
 	}
 
-	File open(int w, int h) throws Exception {
-		File f = png("a.png", w, h, 0xC81E0A, 0x0A64C8);
+	File open() throws Exception {
+		File f = png("a.png", 200, 150, 0xC81E0A, 0x0A64C8);
 		fileSelected(f);
 		return f;
 	}
@@ -115,7 +115,7 @@ class MeasureTest {
 		int prompts = s.prompts;
 		click(PApplet.RIGHT, 10, 10);
 		assertEquals(prompts + 1, s.prompts);
-		open(200, 150);
+		open();
 		assertEquals(200, s.width);
 		assertEquals(150, s.height);
 		assertEquals(0xC81E0A, pixel(5, 5));
@@ -124,7 +124,7 @@ class MeasureTest {
 	}
 
 	@Test void measureRecordsPointAndColour() throws Exception {
-		open(200, 150);
+		open();
 		click(PApplet.LEFT, 20, 30);
 		click(PApplet.LEFT, 150, 70);
 		assertEquals(2, s.ci._counter);
@@ -135,7 +135,7 @@ class MeasureTest {
 	}
 
 	@Test void shiftClickRemovesLastPointDownToZero() throws Exception {
-		open(200, 150);
+		open();
 		click(PApplet.LEFT, 20, 30);
 		click(PApplet.LEFT, 40, 50);
 		key(KeyEvent.PRESS, (char) PApplet.CODED, PApplet.SHIFT);
@@ -149,26 +149,26 @@ class MeasureTest {
 	}
 
 	@Test void endingAnImageExportsBesideIt() throws Exception {
-		File f = open(200, 150);
+		File f = open();
 		click(PApplet.LEFT, 20, 30);
 		click(PApplet.LEFT, 150, 70);
 		click(PApplet.RIGHT, 1, 1);
 		assertEquals(List.of("Scale: 1.0", "0\t20\t30\t200\t30\t10", "1\t150\t70\t10\t100\t200"), export(f));
 		assertEquals(400, s.width);
-		f = open(200, 150);
+		f = open();
 		click(PApplet.LEFT, 20, 30);
 		key(PApplet.ESC);
 		assertEquals(2, export(f).size());
 		assertEquals(400, s.width);
 		assertEquals(0, s.exits);
-		f = open(200, 150);
+		f = open();
 		Files.delete(Path.of(f + ".txt"));
 		click(PApplet.RIGHT, 1, 1);
 		assertFalse(new File(f + ".txt").exists());
 	}
 
 	@Test void thirtySecondPointExportsAndPrompts() throws Exception {
-		File f = open(200, 150);
+		File f = open();
 		int prompts = s.prompts;
 		for ( int n = 0; n < 32; n++ ) click(PApplet.LEFT, n, n);
 		assertEquals(prompts + 1, s.prompts);
@@ -176,7 +176,7 @@ class MeasureTest {
 	}
 
 	@Test void scaleReloadsAndMovesPoints() throws Exception {
-		File f = open(200, 150);
+		File f = open();
 		click(PApplet.LEFT, 100, 40);
 		key(';');
 		assertEquals(300, s.width);
@@ -203,7 +203,7 @@ class MeasureTest {
 
 	@Test void markerShapeAndColour() throws Exception {
 		int red = 0xFF5050, bg = 0xC81E0A;
-		open(200, 150);
+		open();
 		click(PApplet.LEFT, 50, 50);
 		assertEquals(red, pixel(50, 47));
 		key('p');
@@ -229,7 +229,7 @@ class MeasureTest {
 	}
 
 	@Test void filterCyclesGreyInvertNone() throws Exception {
-		open(200, 150);
+		open();
 		click(PApplet.LEFT, 50, 50);
 		key('g');
 		int grey = pixel(10, 10);
@@ -245,7 +245,7 @@ class MeasureTest {
 
 	@Test void settingsAndDataArePrinted() throws Exception {
 		assertTrue(printed(() -> key('s')).contains("Scale = 1.0"));
-		open(200, 150);
+		open();
 		assertTrue(printed(() -> key('d')).contains("no datas"));
 		click(PApplet.LEFT, 20, 30);
 		assertTrue(printed(() -> key('d')).contains("0 : 20 , 30"));
