@@ -245,7 +245,8 @@ public class gokuraku_measure extends PApplet {
 
 		// Measure image
 		public int measure(int x, int y) {
-			if ( _counter >= Max_measure ) return _counter;
+			// A click in the window but beside or below the image (a larger window) adds no point.
+			if ( _counter >= Max_measure || x >= img.width || y >= img.height ) return _counter;
 			measured[_counter].px = x; measured[_counter].py = y;
 			measured[_counter].get_color(img);
 			_counter++;

@@ -127,6 +127,9 @@ class MeasureTest {
 		open();
 		click(PApplet.LEFT, 20, 30);
 		click(PApplet.LEFT, 150, 70);
+		// As if the window were enlarged: beside and below the image.
+		click(PApplet.LEFT, 300, 20);
+		click(PApplet.LEFT, 50, 300);
 		assertEquals(2, s.ci._counter);
 		assertEquals(150, s.ci.measured[1].px);
 		assertEquals(70, s.ci.measured[1].py);
