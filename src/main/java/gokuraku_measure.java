@@ -283,6 +283,8 @@ public class gokuraku_measure extends PApplet {
 			// Nothing is written when no point was measured.
 			if ( ci.img != null && ci._counter > 0 ) ci.export_data();
 			ci.img = null;
+			// The ended image is not reloaded by a later rescale.
+			ci.fullpathname = null;
 		}
 
 		public void open_folder(File[] f) {
