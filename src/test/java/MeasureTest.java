@@ -16,16 +16,26 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import processing.awt.PGraphicsJava2D;
+import processing.awt.PSurfaceAWT;
 import processing.core.PApplet;
+import processing.core.PSurface;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
 
 // Drives the real sketch in its window (under Xvfb) through Processing's own event path.
 class MeasureTest {
+	// Processing's window paints from the event thread and the animation thread at once while it
+	// resizes, which under Xvfb now and then kills the animation thread; this one paints in turn.
+	public static class OneAtATime extends PGraphicsJava2D {
+		public PSurface createSurface() { return surface = new PSurfaceAWT(this) { protected synchronized void render() { super.render(); } }; }
+	}
+
 	static class Sketch extends gokuraku_measure {
 		volatile int prompts, exits;
 		volatile boolean fresh;
 		volatile int[] shot;
+		public void settings() { size(DEFAULT_WIDTH, DEFAULT_HEIGHT, OneAtATime.class.getName()); }
 		public void open_fileselector() { prompts++; }
 		public void exit() { exits++; }
 		public void draw() {
