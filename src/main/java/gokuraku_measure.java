@@ -329,8 +329,8 @@ public class gokuraku_measure extends PApplet {
 				// Points are stored in scaled pixels, so each one is mapped back through the old
 				// scale and out through the new; x 100 at scale 1.0 with rate 1.5 becomes 150,
 				// truncated toward zero.
-				measured[n].px = (int)((double)measured[n].px/pre_scale*scale);
-				measured[n].py = (int)((double)measured[n].py/pre_scale*scale);
+				measured[n].px = (int)(measured[n].px/pre_scale*scale);
+				measured[n].py = (int)(measured[n].py/pre_scale*scale);
 			}
 			println("Change scale " + pre_scale +" -> "+ scale);
 			// Reloading from disk resizes the original by the absolute scale, so repeated scaling
