@@ -147,7 +147,6 @@ public class gokuraku_measure extends PApplet {
 		if (selection == null) {
 			return;
 		}
-		selection.listFiles();
 		ci.flush_data();
 		println("User select folder = "+selection.getAbsolutePath());
 		ci.open_folder(selection.listFiles());
