@@ -1,3 +1,4 @@
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.Arrays;
@@ -91,15 +92,15 @@ public class gokuraku_measure extends PApplet {
 				break;
 			case '+':
 			case ';':
-			case 107:	// numpad +
+			case KeyEvent.VK_ADD:
 				ci.rescale(Scale_rate);
 				break;
 			case '-':
-			case 109:	// numpad -
+			case KeyEvent.VK_SUBTRACT:
 				ci.rescale(1.0/Scale_rate);
 				break;
 			case '0':
-			case 96:	// numpad 0
+			case KeyEvent.VK_NUMPAD0:
 				// A rate of 0 means reset to scale 1 and does nothing if already there.
 				ci.rescale(0);
 				break;
