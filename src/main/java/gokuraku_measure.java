@@ -320,8 +320,8 @@ public class gokuraku_measure extends PApplet {
 		public void rescale(double rate) {
 			double pre_scale = scale;
 			if ( rate == 0 ) {
-				if ( scale == 1 ) return;
-				scale = 1;
+				if ( scale == Initial_scale ) return;
+				scale = Initial_scale;
 			} else {
 				scale *= rate;
 			}
